@@ -165,6 +165,7 @@ public final class AIContextMapper {
             ctx.addExecutionRecord(new AIProcessing.ExecutionRecord(
                     r.getNodeId(),
                     r.getNodeName(),
+                    r.getTimestamp(),
                     AIProcessing.Phase.valueOf(r.getPhase()),
                     r.isAutoCompleted(),
                     r.getExecutionPrompt(),
